@@ -1,0 +1,5 @@
+package kd.bos.schedule.api;
+
+public interface ScheduleManager {
+    void afterUpdateSchedule(String scheduleId);
+}

@@ -1,0 +1,4 @@
+package kd.bos.schedule.dataentity;
+
+public abstract class AbstractDeployEntity {
+}

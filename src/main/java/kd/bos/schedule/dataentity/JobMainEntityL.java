@@ -1,0 +1,4 @@
+package kd.bos.schedule.dataentity;
+
+public class JobMainEntityL extends AbstractMainEntityL {
+}
