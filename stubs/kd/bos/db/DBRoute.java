@@ -2,15 +2,9 @@
 package kd.bos.db;
 
 public class DBRoute {
-    public static final DBRoute basedata = of("basedata");
-
-    private final String name;
-
-    private DBRoute(String name) {
-        this.name = name;
-    }
+    public static final DBRoute basedata = new DBRoute();
 
     public static DBRoute of(String name) {
-        return new DBRoute(name);
+        return basedata;
     }
 }

@@ -17,8 +17,9 @@ public class DcxmlSerializer {
     private boolean needDBIgnore;
 
     public DcxmlSerializer(DcBinder binder) {
-        xstream.allowTypes(binder.getTypes());
-        for (Class<?> type : binder.getTypes()) {
+        Class<?>[] types = binder.getTypes();
+        xstream.allowTypes(types);
+        for (Class<?> type : types) {
             xstream.alias(type.getSimpleName(), type);
         }
     }
