@@ -92,7 +92,7 @@ public class ScheduleDeployServiceImpl implements IScheduleDeployService {
             }
             return deployResult;
         }
-        result.put("success", true);
+        result.put(SUCCESS, true);
         return result;
     }
 
@@ -101,10 +101,10 @@ public class ScheduleDeployServiceImpl implements IScheduleDeployService {
 
         Map<String, Object> result = new HashMap<>(10);
         if (datas.isEmpty()) {
-            result.put("success", false);
+            result.put(SUCCESS, false);
             String msg = ResManager.loadKDString("没有调度文件可以导入。",
                     "ScheduleDeployServiceImpl_1", MSERVICE_SCHEDULE, new Object[0]);
-            result.put("msg", msg);
+            result.put(MSG, msg);
             log.info(msg);
             return result;
         }
@@ -213,13 +213,13 @@ public class ScheduleDeployServiceImpl implements IScheduleDeployService {
                         .saveTaskDefine(new ArrayList<>(overrideTaskDefineList.values()));
                 ScheduleEntityWriter.saveJob(new ArrayList<>(overridejobList.values()));
                 ScheduleEntityWriter.saveSchedule(new ArrayList<>(overrideSchList.values()));
-                result.put("success", true);
+                result.put(SUCCESS, true);
             } catch (Exception ex) {
                 tx.markRollback();
-                result.put("success", false);
-                result.put("msg", ex.getMessage());
+                result.put(SUCCESS, false);
+                result.put(MSG, ex.getMessage());
             }
-            boolean success = (boolean) result.get("success");
+            boolean success = (boolean) result.get(SUCCESS);
             if (success) {
                 try (TXHandle txHandle = TX.requiresNew()) {
                     ScheduleEntityWriter.saveScript(deployScriptEntities);
@@ -327,7 +327,7 @@ public class ScheduleDeployServiceImpl implements IScheduleDeployService {
         logInfo.setClientType(RequestContext.get().getClient());
         logInfo.setClientIP(RequestContext.get().getLoginIP());
         MultiLangEnumBridge opNameBridge =
-                new MultiLangEnumBridge("调度数据导入", "ScheduleDeployServiceImpl_3", "mservice-schedule");
+                new MultiLangEnumBridge("调度数据导入", "ScheduleDeployServiceImpl_3", MSERVICE_SCHEDULE);
         logInfo.setOpName(opNumber, opNameBridge);
         String opDescBridge = ResManager.loadKDString("调度数据导入成功。",
                 "ScheduleDeployServiceImpl_2", MSERVICE_SCHEDULE, new Object[0]);
@@ -425,7 +425,7 @@ public class ScheduleDeployServiceImpl implements IScheduleDeployService {
     private Map<String, Object> saveTmpScheduleDeployDatas(List<DeployScheduleEntity> datas,
                                                            String exportPath) {
         Map<String, Object> resultMap = new HashMap<>();
-        resultMap.put("success", true);
+        resultMap.put(SUCCESS, true);
         DcBinder binder = new ScheduleModelBinder();
         DcxmlSerializer dcxmlSerializer = new DcxmlSerializer(binder);
         dcxmlSerializer.setNewlines(true);
@@ -444,7 +444,7 @@ public class ScheduleDeployServiceImpl implements IScheduleDeployService {
             } catch (IOException e) {
                 Throwable ex = e;
                 String errMsg = ExceptionUtils.getExceptionStackTraceMessage(ex);
-                resultMap.put("success", false);
+                resultMap.put(SUCCESS, false);
                 resultMap.put("message", errMsg);
             }
         }
