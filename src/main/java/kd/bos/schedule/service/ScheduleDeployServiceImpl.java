@@ -122,14 +122,11 @@ public class ScheduleDeployServiceImpl implements IScheduleDeployService {
                         data.getScheduleMainEntity());
 
 
-                data.getJobMainEntityList().forEach(it -> {
-                    JobMainEntity entity = overridejobList.put(it.getId(), it);
-                });
+                data.getJobMainEntityList().forEach(it -> overridejobList.put(it.getId(), it));
 
 
-                data.getJobTaskMainEntityList().forEach(it -> {
-                    TaskDefineMainEntity entity = overrideTaskDefineList.put(it.getId(), it);
-                });
+                data.getJobTaskMainEntityList()
+                        .forEach(it -> overrideTaskDefineList.put(it.getId(), it));
             } else {
 
                 partOverrideSchList.put(data.getScheduleMainEntity().getId(),
@@ -206,8 +203,7 @@ public class ScheduleDeployServiceImpl implements IScheduleDeployService {
         result.put(SCHEDULE_MAIN_ENTITYL_REPEAT_INDEX_MSG, checkScheduleMainEntityLRepeatIndex(
                 new ArrayList<>(overrideSchList.values())));
 
-        TXHandle tx = TX.requiresNew();
-        try {
+        try (TXHandle tx = TX.requiresNew()) {
             try {
                 ScheduleEntityWriter
                         .saveTaskDefine(new ArrayList<>(overrideTaskDefineList.values()));
@@ -228,11 +224,6 @@ public class ScheduleDeployServiceImpl implements IScheduleDeployService {
             buildLogInfo("sch_schedule", "sch_import");
             buildLogInfo("sch_job", "job_import");
             buildLogInfo("sch_taskdefine", "task_import");
-        } finally {
-            if (tx != null) {
-                tx.close();
-            }
-
         }
         return result;
     }
@@ -439,11 +430,10 @@ public class ScheduleDeployServiceImpl implements IScheduleDeployService {
             Path customZipPath = Paths.get(fullPath.replace("../", "#"));
             try (OutputStreamWriter outputStreamWriter =
                          new OutputStreamWriter(Files.newOutputStream(customZipPath),
-                                 StandardCharsets.UTF_8);) {
+                                 StandardCharsets.UTF_8)) {
                 outputStreamWriter.write(dcxmlSerializer.serializeToString(data, null));
             } catch (IOException e) {
-                Throwable ex = e;
-                String errMsg = ExceptionUtils.getExceptionStackTraceMessage(ex);
+                String errMsg = ExceptionUtils.getExceptionStackTraceMessage(e);
                 resultMap.put(SUCCESS, false);
                 resultMap.put("message", errMsg);
             }
