@@ -178,7 +178,7 @@ public class ScheduleDeployServiceImpl implements IScheduleDeployService {
                     .appendIn("fid", partOverridejobList.keySet().toArray());
 
             DB.query(DBRoute.of("sys"), sqlBuilder, rs -> {
-                int size2 = 0;
+                int size = 0;
                 while (rs.next()) {
                     String id = rs.getString("fid");
                     boolean enable = StringUtils.equals("1", rs.getString("fstatus"));
@@ -186,9 +186,9 @@ public class ScheduleDeployServiceImpl implements IScheduleDeployService {
                     if (obj != null) {
                         obj.setEnable(enable);
                     }
-                    size2++;
+                    size++;
                 }
-                return size2;
+                return size;
             });
         }
 
@@ -320,9 +320,9 @@ public class ScheduleDeployServiceImpl implements IScheduleDeployService {
         MultiLangEnumBridge opNameBridge =
                 new MultiLangEnumBridge("调度数据导入", "ScheduleDeployServiceImpl_3", MSERVICE_SCHEDULE);
         logInfo.setOpName(opNumber, opNameBridge);
-        String opDescBridge = ResManager.loadKDString("调度数据导入成功。",
+        String opDesc = ResManager.loadKDString("调度数据导入成功。",
                 "ScheduleDeployServiceImpl_2", MSERVICE_SCHEDULE, new Object[0]);
-        logInfo.setOpDescription(opDescBridge);
+        logInfo.setOpDescription(opDesc);
         return logInfo;
     }
 
@@ -427,9 +427,9 @@ public class ScheduleDeployServiceImpl implements IScheduleDeployService {
             String fileName = String.format("schedule_%1$s_%2$s.schdata",
                     data.getScheduleMainEntity().getNumber(), System.currentTimeMillis());
             String fullPath = String.format("%1$s%2$s%3$s", exportPath, File.separator, fileName);
-            Path customZipPath = Paths.get(fullPath.replace("../", "#"));
+            Path exportFilePath = Paths.get(fullPath.replace("../", "#"));
             try (OutputStreamWriter outputStreamWriter =
-                         new OutputStreamWriter(Files.newOutputStream(customZipPath),
+                         new OutputStreamWriter(Files.newOutputStream(exportFilePath),
                                  StandardCharsets.UTF_8)) {
                 outputStreamWriter.write(dcxmlSerializer.serializeToString(data, null));
             } catch (IOException e) {
@@ -679,9 +679,9 @@ public class ScheduleDeployServiceImpl implements IScheduleDeployService {
         if (obj != null) {
             return (Boolean) obj;
         }
-        boolean exitsDeployInfoTable = DB.exitsTable(DBRoute.basedata, "T_SCH_DEPLOYINFO");
-        cache.put(key, exitsDeployInfoTable);
-        return exitsDeployInfoTable;
+        boolean existsDeployInfoTable = DB.exitsTable(DBRoute.basedata, "T_SCH_DEPLOYINFO");
+        cache.put(key, existsDeployInfoTable);
+        return existsDeployInfoTable;
     }
 
     private static LocalMemoryCache getCache(String accountId) {
